@@ -1,0 +1,14 @@
+package com.melvatra.silo;
+
+/**
+ * Class used internally by Silo for annotation data processing.
+ * It stores name of the foreign field and associated class.
+ */
+class AnnotationData {
+	/**
+	 * The related class; the existing comment pairs it with foreignField.
+	 */
+	public Class<? extends Storable> klass;
+	public String foreignField;
+	public boolean dependent;
+}
