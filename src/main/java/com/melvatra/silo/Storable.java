@@ -151,7 +151,7 @@ public class Storable {
 
 	private void checkForeignField(Class<? extends Storable> klass, String field) {
 		// A foreign key column is the field name plus "_id". For example, "author" becomes
-		// "author_id", and it must be declared "integer".
+		// "author_id", and it must be declared "integer", in any case.
 		String dbfield = field + "_id";
 		String table = null;	
 
@@ -166,7 +166,7 @@ public class Storable {
 			column_type = cur.getString(2);
 
 			if (column_name.equals(dbfield)) {
-				if (column_type.equals("integer")) {
+				if (column_type.equalsIgnoreCase("integer")) {
 					cur.close();
 					return;
 				}
@@ -236,9 +236,9 @@ public class Storable {
 				if (t == String.class || t == Character.class)
 					expect = "text";
 
-				// The declared column type must match the expected type exactly, including case.
-				// For example, "INTEGER" fails against "integer".
-				if (!column_type.equals(expect)) 
+				// The declared column type must match the expected type, ignoring case. For example,
+				// "INTEGER" passes against "integer".
+				if (!column_type.equalsIgnoreCase(expect)) 
 					throw new SQLiteDatabaseCorruptException("Column '" + table_name +
 							"' is of type '" + column_type + "', but should be '" + expect + "'");
 			}
@@ -388,12 +388,12 @@ public class Storable {
 			if (field.getName().equals("id"))
 				continue;
 
-			// skip values that haven't changed since they were stored
+			// skip values that haven't changed since they were stored, unless the record is dirty
 			try {
 				// This compares references, not equals(). A field reassigned to an equal but
 				// distinct boxed object still counts as changed and is written. An unchanged
-				// reference is left out of the update.
-				if (field.get(this) == originalValues.get(field))
+				// reference is left out of the update of a record that is not dirty.
+				if (!isDirty && field.get(this) == originalValues.get(field))
 					continue;
 			} catch (IllegalArgumentException e) {
 				Log.e(Silo.getLogIdent(), "Illegal argument exception", e);
@@ -678,7 +678,7 @@ public class Storable {
 				// where "id = 5" on class Author and a has-many foreign field "author", this gives
 				// "author_id in (select id from author where id = 5)".
 				String new_where = annotation.foreignField + "_id in (select id from " + StorableInfo.getTableNameForClass(klass) + 
-									" where " + where + ")";
+									(where != null ? " where " + where : "") + ")";
 				// Grandchildren go first for the same reason: their condition selects from this
 				// child table, which must still hold its rows.
 				if (StorableInfo.hasDependentsForClass(annotation.klass))
@@ -696,7 +696,7 @@ public class Storable {
 			
 			if (annotation.dependent) {
 				String new_where = annotation.foreignField + "_id in (select id from " + StorableInfo.getTableNameForClass(klass) + 
-									" where " + where + ")";
+									(where != null ? " where " + where : "") + ")";
 				if (StorableInfo.hasDependentsForClass(annotation.klass))
 					destroyChildren(annotation.klass, new_where, whereArgs);
 							   
@@ -897,7 +897,8 @@ public class Storable {
 		for (int i = hasManyFields.length - 1; i >= 0; --i) {
 			StorableCollection result = null;
 			Field field = hasManyFields[i];
-			AnnotationData annotation = annotations[i];
+			// The annotations are in reverse order of the fields.
+			AnnotationData annotation = annotations[hasManyFields.length - 1 - i];
 
 			try {
 				result = (StorableCollection) field.get(this);

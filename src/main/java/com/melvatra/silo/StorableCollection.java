@@ -113,7 +113,8 @@ public class StorableCollection {
 	
 	
 	public Cursor getCursor() {
-		String fields[] = getDbFieldNames();
+		// A copy: the cached array of the class must not change.
+		String fields[] = getDbFieldNames().clone();
 	
 		// The id column is exposed as "_id", which Android's CursorAdapter requires.
 		for (int i = fields.length - 1; i>=0; i --) {

@@ -173,10 +173,10 @@ class StorableInfo {
 			Field field = hasOneFields[i];
 			// With table "addresses", foreignField "person" and this table "people", this gives
 			// "(select id from addresses where person_id=people.id)". The names are spliced into
-			// SQL unquoted.
+			// SQL unquoted. The annotations are in reverse order of the fields.
 			tableName = getTableNameForClass( (Class<? extends Storable>) field.getType());
 			names.add("(select id from " + tableName + " where " +
-							annotations[i].foreignField + "_id=" +
+							annotations[hasOneFields.length - 1 - i].foreignField + "_id=" +
 							StorableInfo.getTableNameForClass(klass) + ".id)");
 		}
 		
