@@ -14,11 +14,8 @@ class StorableFactory {
 	static <T extends Storable> T createStorable(Class<?> klass) {
 		try {
 			return (T) klass.newInstance();
-		} catch (InstantiationException e) {
+		} catch (InstantiationException | IllegalAccessException e) {
 			Log.e(Silo.getLogIdent(), "Instantiation exception", e);
-			throw new SiloRuntimeException("Class '" + klass.getSimpleName() + "' can't be instantiated");
-		} catch (IllegalAccessException e) {
-			Log.e(Silo.getLogIdent(), "Illegal access exception", e);
 			throw new SiloRuntimeException("Class '" + klass.getSimpleName() + "' can't be instantiated");
 		}
 	}

@@ -37,6 +37,13 @@ public class DatabaseTest extends Models {
 		@BelongsTo public String owner;
 	}
 
+	public abstract static class Vague extends Storable {
+	}
+
+	public static class Dangling extends Storable {
+		@BelongsTo public Vague vague;
+	}
+
 	@Test
 	public void openRunsMigrationsAndCloses() {
 		assertTrue(Silo.isOpened());
@@ -88,7 +95,7 @@ public class DatabaseTest extends Models {
 				fail(klass.getSimpleName());
 			} catch (SQLiteDatabaseCorruptException expected) {
 			}
-		for (Class<? extends Storable> klass : Arrays.asList(Primitive.class, Orphan.class))
+		for (Class<? extends Storable> klass : Arrays.asList(Primitive.class, Orphan.class, Dangling.class))
 			try {
 				Silo.initializeClass(klass);
 				fail(klass.getSimpleName());

@@ -108,11 +108,13 @@ public class RecordTest extends Models {
 		assertFalse(none.delete());
 	}
 
-	@Test
-	public void associationsLoadTheirOwnRows() {
+	/** Ann, with a novel of one chapter, two poems, a desk and a pen. */
+	private static Writer saveWriterWithWorks() {
 		Writer writer = new Writer("Ann");
 		writer.save();
-		new Novel("Dune", 9.5, writer).save();
+		Novel novel = new Novel("Dune", 9.5, writer);
+		novel.save();
+		new Chapter("One", novel).save();
 		new Poem("Ode", writer).save();
 		new Poem("Elegy", writer).save();
 		Desk desk = new Desk();
@@ -121,14 +123,20 @@ public class RecordTest extends Models {
 		Pen pen = new Pen();
 		pen.holder = writer;
 		pen.save();
+		return writer;
+	}
+
+	@Test
+	public void associationsLoadTheirOwnRows() {
+		Writer writer = saveWriterWithWorks();
 
 		Writer loaded = new Writer(writer.getId()).l();
 		assertEquals("Ann", loaded.name);
 		assertEquals("novel", loaded.novels.getTableName());
 		assertEquals(1, loaded.novels.getCount());
 		assertEquals(2, loaded.poems.getCount());
-		assertEquals(desk.getId(), loaded.desk.getId());
-		assertEquals(pen.getId(), loaded.pen.getId());
+		assertEquals(writer.getId(), loaded.desk.<Desk>l().owner.getId());
+		assertEquals(writer.getId(), loaded.pen.<Pen>l().holder.getId());
 
 		Novel novel = loaded.novels.getFirst();
 		assertEquals(writer.getId(), novel.writer.getId());
@@ -138,18 +146,7 @@ public class RecordTest extends Models {
 
 	@Test
 	public void deleteRemovesDependentsDownToGrandchildren() {
-		Writer writer = new Writer("Ann");
-		writer.save();
-		Novel novel = new Novel("Dune", 9.5, writer);
-		novel.save();
-		new Chapter("One", novel).save();
-		new Poem("Ode", writer).save();
-		Desk desk = new Desk();
-		desk.owner = writer;
-		desk.save();
-		Pen pen = new Pen();
-		pen.holder = writer;
-		pen.save();
+		Writer writer = saveWriterWithWorks();
 		Writer other = new Writer("Bo");
 		other.save();
 		new Poem("Kept", other).save();
