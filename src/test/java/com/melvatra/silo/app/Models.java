@@ -81,13 +81,11 @@ public abstract class Models {
 	public static class Desk extends Storable {
 		@BelongsTo public Writer owner;
 		public Desk() {}
-		public Desk(int id) { super(id); }
 	}
 
 	public static class Pen extends Storable {
 		@BelongsTo public Writer holder;
 		public Pen() {}
-		public Pen(int id) { super(id); }
 	}
 
 	/** Every supported field type, and hooks that record their calls. */

@@ -2,8 +2,6 @@ package com.melvatra.silo.app;
 
 import static org.junit.Assert.*;
 
-import android.os.Bundle;
-
 import com.melvatra.silo.Silo;
 import com.melvatra.silo.SiloRuntimeException;
 import com.melvatra.silo.StorableCollection;
