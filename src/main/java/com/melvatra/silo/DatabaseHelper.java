@@ -11,8 +11,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	
 	public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, String []migrations) {
 		// The schema version is the number of migrations, so appending one migration causes
-		// exactly one upgrade step on existing databases.
-		super(context, name, factory, ((migrations!=null)?(migrations.length):(0)));
+		// exactly one upgrade step on existing databases. With no migrations it is 1, the lowest
+		// Android accepts, so a database first opened that way counts as holding the first one.
+		super(context, name, factory, Math.max(1, (migrations!=null)?(migrations.length):(0)));
 		if (migrations == null)
 			migrations = new String[0];
 		this.migrations = migrations;

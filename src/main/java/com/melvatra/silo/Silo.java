@@ -208,9 +208,9 @@ public class Silo {
 				s.verifyDatabase();
 			
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new SiloRuntimeException("Class '" + klass.getSimpleName() + "' can't be instantiated");
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new SiloRuntimeException("Class '" + klass.getSimpleName() + "' can't be instantiated");
 		}
 		
 	}

@@ -238,20 +238,22 @@ public class Storable {
 
 				// The declared column type must match the expected type, ignoring case. For example,
 				// "INTEGER" passes against "integer".
-				if (!column_type.equalsIgnoreCase(expect)) 
+				if (!column_type.equalsIgnoreCase(expect)) {
+					cur.close();
 					throw new SQLiteDatabaseCorruptException("Column '" + table_name +
 							"' is of type '" + column_type + "', but should be '" + expect + "'");
+				}
 			}
 			// Extra table columns only log a warning. Missing or mistyped columns throw.
 			if (!found)
 				Log.w(Silo.getLogIdent(), "Column '" + table_name + "' in table '" + tableName + "' doesn't match any field in class '" + getClass().getSimpleName() + "'");
 		}
 
+		cur.close();
+
 		for (int i = 0; i < fieldNames.length; ++i)
 			if (!fieldNames[i].equals(""))
 				throw new SQLiteDatabaseCorruptException("Column '" + fieldNames[i] + "' not found");
-
-		cur.close();
 	}
 
 	boolean hasDependents() {
@@ -373,9 +375,12 @@ public class Storable {
 		}
 		if (this.id != old_id)
 			idHasChanged();
+		// The loaded values are the baseline, so a field later set to null counts as changed.
+		if(Silo.getDetectDirty())
+			storeOriginalValues();
 	}
 
-	private ContentValues getContentValues() {
+	private ContentValues getContentValues(boolean update) {
 		ContentValues result = new ContentValues();
 
 		Field[] fields = getDbFields();
@@ -388,12 +393,13 @@ public class Storable {
 			if (field.getName().equals("id"))
 				continue;
 
-			// skip values that haven't changed since they were stored, unless the record is dirty
+			// skip values that haven't changed since they were stored, unless the record is dirty;
+			// a new row has nothing stored, so an insert skips only null values
 			try {
 				// This compares references, not equals(). A field reassigned to an equal but
 				// distinct boxed object still counts as changed and is written. An unchanged
 				// reference is left out of the update of a record that is not dirty.
-				if (!isDirty && field.get(this) == originalValues.get(field))
+				if (!isDirty && field.get(this) == (update ? originalValues.get(field) : null))
 					continue;
 			} catch (IllegalArgumentException e) {
 				Log.e(Silo.getLogIdent(), "Illegal argument exception", e);
@@ -595,7 +601,7 @@ public class Storable {
 	public boolean quickInsert() {
 		// The id, isInDatabase and the dirty baseline are not updated here, so a later save()
 		// inserts again.
-		int id = Silo.insert(getTableName(), getContentValues());
+		int id = Silo.insert(getTableName(), getContentValues(false));
 		if(id != -1)
 			return true;
 		return false;
@@ -659,10 +665,10 @@ public class Storable {
 		if (hasDependents())
 			destroyChildren(getClass(), "id = " + id, null);
 
-		Silo.delete(getTableName(), "id = " + id, null);
+		// result is false when the row was already gone.
+		result = Silo.delete(getTableName(), "id = " + id, null) == 1;
 		isInDatabase = false;
 
-		// result is always true once the hooks allow the delete.
 		afterDelete(result);
 		return result;
 	}
@@ -863,7 +869,7 @@ public class Storable {
 	 */
 	private boolean insert() {
 		// On failure, id becomes -1 and collections keep their previous filter.
-		id = Silo.insert(getTableName(), getContentValues());
+		id = Silo.insert(getTableName(), getContentValues(false));
 		if (id != -1) {
 			idHasChanged();
 		}
@@ -880,7 +886,7 @@ public class Storable {
 	 */
 	private boolean update() {  
 		// Success requires exactly one changed row. Zero rows means the record no longer exists.
-		int r = Silo.update(getTableName(), getContentValues(), " id = " + String.valueOf(getId()), null);
+		int r = Silo.update(getTableName(), getContentValues(true), " id = " + String.valueOf(getId()), null);
 		// assuming 1 updated record
 		if (r == 1)
 			return true;

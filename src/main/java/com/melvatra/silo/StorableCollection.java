@@ -79,6 +79,7 @@ public class StorableCollection {
 				iterationInstance = StorableFactory.createStorable(klass);
 
 			iterationInstance.setFieldsFromCursor(iterationCursor);
+			iterationInstance.setIsInDatabase(true);
 	
 			return (T) iterationInstance;
 		} else {
@@ -153,37 +154,43 @@ public class StorableCollection {
 	public Double getMax() { return getMax(null); }
 	
 	public Double getMax(String field) {
+		// Without a field the aggregate is taken over id, the one column every table has.
 		if (field == null)
-			field = "*";
+			field = "id";
 		
-		return Double.valueOf(getFunction("max", field));
+		String r = getFunction("max", field);
+		// An aggregate over no rows is NULL, given as null.
+		return r == null ? null : Double.valueOf(r);
 	}
 	
 	public Double getMin() { return getMin(null); }
 	
 	public Double getMin(String field) {
 		if (field == null)
-			field = "*";
+			field = "id";
 		
-		return Double.valueOf(getFunction("min", field));
+		String r = getFunction("min", field);
+		return r == null ? null : Double.valueOf(r);
 	}
 	
 	public Double getSum() { return getSum(null); }
 	
 	public Double getSum(String field) {
 		if (field == null)
-			field = "*";
+			field = "id";
 		
-		return Double.valueOf(getFunction("sum", field));
+		String r = getFunction("sum", field);
+		return r == null ? null : Double.valueOf(r);
 	}
 	
 	public Double getAverage() { return getAverage(null); }
 	
 	public Double getAverage(String field) {
 		if (field == null)
-			field = "*";
+			field = "id";
 
-		return Double.valueOf(getFunction("avg", field));
+		String r = getFunction("avg", field);
+		return r == null ? null : Double.valueOf(r);
 	}
 	
 	public int getCount() { return getCount(null); }

@@ -65,6 +65,15 @@ public class CollectionTest extends Models {
 		assertEquals(2, cursor.getCount());
 		assertEquals(2, cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 		cursor.close();
+
+		Novel emma = all.next();
+		emma.title = "Emma II";
+		assertTrue(emma.save());
+		assertEquals(Arrays.asList("Emma II", "Ivanhoe"), titles(all));
+		emma = all.getFirst();
+		emma.price = null;
+		assertTrue(emma.save());
+		assertNull(new Novel(emma.getId()).<Novel>l().price);
 	}
 
 	@Test
@@ -76,6 +85,8 @@ public class CollectionTest extends Models {
 		assertEquals(10.0, novels.getMin("price"), 0);
 		assertEquals(60.0, novels.getSum("price"), 0);
 		assertEquals(20.0, novels.getAverage("price"), 0);
+		assertEquals(3.0, novels.getMax(), 0);
+		assertNull(novels.where("price > 100").getSum("price"));
 	}
 
 	@Test

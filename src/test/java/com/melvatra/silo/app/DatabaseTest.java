@@ -57,6 +57,7 @@ public class DatabaseTest extends Models {
 		Silo.close();
 		assertFalse(Silo.isOpened());
 		assertFalse(Silo.isWritable());
+		assertTrue(Silo.open(RuntimeEnvironment.getApplication(), "empty.db", null, Silo.RunningMode.PRODUCTION));
 	}
 
 	@Test

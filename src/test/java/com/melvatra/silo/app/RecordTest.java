@@ -53,6 +53,13 @@ public class RecordTest extends Models {
 
 		assertTrue(fullSample().quickInsert());
 		assertEquals(2, sample.getCount());
+
+		Sample loaded = new Sample(sample.getId()).l();
+		assertTrue(loaded.quickInsert());
+		assertTrue(loaded.delete());
+		assertTrue(loaded.save());
+		for (Sample copy : new StorableCollection(Sample.class).where("id > 2").<Sample>toArrayList())
+			assertEquals("changed", copy.title);
 	}
 
 	@Test
@@ -79,12 +86,12 @@ public class RecordTest extends Models {
 		try {
 			Sample sample = fullSample();
 			sample.save();
-			sample.title = "unsaved";
+			sample.title = null;
 			sample.save();
 			assertEquals("all", new Sample(sample.getId()).<Sample>l().title);
 			sample.markDirty();
 			sample.save();
-			assertEquals("unsaved", new Sample(sample.getId()).<Sample>l().title);
+			assertNull(new Sample(sample.getId()).<Sample>l().title);
 		} finally {
 			Silo.setDetectDirty(true);
 		}
