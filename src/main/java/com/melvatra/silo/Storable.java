@@ -375,7 +375,8 @@ public class Storable {
 		}
 		if (this.id != old_id)
 			idHasChanged();
-		// The loaded values are the baseline, so a field later set to null counts as changed.
+		// The loaded values become the baseline, so they do not count as changes, and a field
+		// later set to null does.
 		if(Silo.getDetectDirty())
 			storeOriginalValues();
 	}
@@ -577,10 +578,6 @@ public class Storable {
 			setFieldsFromCursor(cursor);
 			isInDatabase = true;
 			isStub = false;
-			// The baseline is retaken after loading, so the freshly loaded values do not count as
-			// changes.
-			if(Silo.getDetectDirty())
-				storeOriginalValues();
 			cursor.close();
 
 			afterLoad(true);
@@ -654,7 +651,7 @@ public class Storable {
 		if (!isInDatabase)
 			return false;
 
-		boolean result = true;
+		boolean result;
 
 		if (!beforeDelete())
 			return false;
