@@ -196,7 +196,7 @@ public class Storable {
 		String tableName = getTableName();
 		Cursor cur = Silo.query("PRAGMA table_info(" + tableName + ")", null);
 
-		String table_name;
+		String column_name;
 		String column_type;
 
 		// The array is cloned because matched entries are blanked below. Blanking the shared array
@@ -205,13 +205,13 @@ public class Storable {
 		Field[] fields = getDbFields();
 
 		while (cur.moveToNext()) {
-			table_name = cur.getString(1).toLowerCase();
+			column_name = cur.getString(1).toLowerCase();
 			column_type = cur.getString(2);
 
 			boolean found = false;
 
 			for (int i = 0; i < fieldNames.length; ++i) {
-				if (table_name.equals(fieldNames[i])) {
+				if (column_name.equals(fieldNames[i])) {
 					found = true;
 				} else {
 					continue;
@@ -240,13 +240,13 @@ public class Storable {
 				// "INTEGER" passes against "integer".
 				if (!column_type.equalsIgnoreCase(expect)) {
 					cur.close();
-					throw new SQLiteDatabaseCorruptException("Column '" + table_name +
+					throw new SQLiteDatabaseCorruptException("Column '" + column_name +
 							"' is of type '" + column_type + "', but should be '" + expect + "'");
 				}
 			}
 			// Extra table columns only log a warning. Missing or mistyped columns throw.
 			if (!found)
-				Log.w(Silo.getLogIdent(), "Column '" + table_name + "' in table '" + tableName + "' doesn't match any field in class '" + getClass().getSimpleName() + "'");
+				Log.w(Silo.getLogIdent(), "Column '" + column_name + "' in table '" + tableName + "' doesn't match any field in class '" + getClass().getSimpleName() + "'");
 		}
 
 		cur.close();
