@@ -5,9 +5,6 @@ package com.melvatra.silo;
  * It stores name of the foreign field and associated class.
  */
 class AnnotationData {
-	/**
-	 * The related class; the existing comment pairs it with foreignField.
-	 */
 	public Class<? extends Storable> klass;
 	public String foreignField;
 	public boolean dependent;
