@@ -181,9 +181,7 @@ public class Silo {
 		try {
 			// The return values below are discarded. These calls run only for their effect on
 			// per-class metadata, in this order.
-			Storable s = null;
-
-			s = klass.newInstance();
+			Storable s = klass.newInstance();
 		
 			StorableInfo.getTableNameForClass(klass);
 			

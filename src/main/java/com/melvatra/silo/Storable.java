@@ -153,9 +153,7 @@ public class Storable {
 		// A foreign key column is the field name plus "_id". For example, "author" becomes
 		// "author_id", and it must be declared "integer", in any case.
 		String dbfield = field + "_id";
-		String table = null;	
-
-		table = StorableFactory.createStorable(klass).getTableName();
+		String table = StorableFactory.createStorable(klass).getTableName();
 
 		Cursor cur = Silo.query("PRAGMA table_info(" + table + ")", null);
 
@@ -357,9 +355,7 @@ public class Storable {
 						field.set(this, new Date(milis));
 					} else if (isBelongsToField(field)){
 						// belongs to
-						@SuppressWarnings("unchecked")
-						Class<? extends Storable> fieldClass = (Class<? extends Storable>) field.getType();
-						Storable s = StorableFactory.createStorable(fieldClass);
+						Storable s = StorableFactory.createStorable(field.getType());
 						// The associated object is a stub holding only its id. Call l() or
 						// reload() to fill it.
 						s.setId(cursor.getInt(i));
@@ -651,8 +647,6 @@ public class Storable {
 		if (!isInDatabase)
 			return false;
 
-		boolean result;
-
 		if (!beforeDelete())
 			return false;
 
@@ -663,7 +657,7 @@ public class Storable {
 			destroyChildren(getClass(), "id = " + id, null);
 
 		// result is false when the row was already gone.
-		result = Silo.delete(getTableName(), "id = " + id, null) == 1;
+		boolean result = Silo.delete(getTableName(), "id = " + id, null) == 1;
 		isInDatabase = false;
 
 		afterDelete(result);

@@ -146,9 +146,7 @@ public class StorableCollection {
 															new String[] { function+"("+args+")" }, where,
 															groupBy, having, orderBy, limit);
 		
-		String r = DatabaseUtils.stringForQuery(Silo.getDatabase(), query, whereArgs.toArray(new String[whereArgs.size()])); 
-		
-		return r;
+		return DatabaseUtils.stringForQuery(Silo.getDatabase(), query, whereArgs.toArray(new String[whereArgs.size()]));
 	}
 	
 	public Double getMax() { return getMax(null); }
