@@ -146,7 +146,7 @@ public class StorableCollection {
 															new String[] { function+"("+args+")" }, where,
 															groupBy, having, orderBy, limit);
 		
-		return DatabaseUtils.stringForQuery(Silo.getDatabase(), query, whereArgs.toArray(new String[whereArgs.size()]));
+		return DatabaseUtils.stringForQuery(Silo.getDatabase(), query, getWhereArgsArray());
 	}
 	
 	public Double getMax() { return getMax(null); }
